@@ -3,6 +3,9 @@ package fm.uthamiyae.sr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -65,6 +68,13 @@ public abstract class HostedTest {
 
     protected CharSequence nowPlaying() {
         return ((TextView) activity.findViewById(R.id.now_playing_text)).getText();
+    }
+
+    /** The text of MusicService's notification, or null when there is none. */
+    protected CharSequence notificationText() {
+        Notification notification = shadowOf((NotificationManager) host.app
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     protected boolean shows(int drawable) {

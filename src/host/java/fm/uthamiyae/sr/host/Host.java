@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -68,7 +69,43 @@ public class Host implements AutoCloseable {
         clear(MusicProvider.class, "mStreamAddress");
         clear(UpdateMetaInfoService.class, "mListeners");
         clear(VideoCastManager.class, "sInstance");
-        clear(Picasso.class, "singleton");
+        // images are fetched on Picasso's dispatcher thread, so that settle() waits for them
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, new Picasso.Builder(app).executor(new AbstractExecutorService() {
+            private boolean mShutdown;
+
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+
+            @Override
+            public void shutdown() {
+                mShutdown = true;
+            }
+
+            @Override
+            public List<Runnable> shutdownNow() {
+                mShutdown = true;
+                return new ArrayList<>();
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return mShutdown;
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return mShutdown;
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, TimeUnit unit) {
+                return true;
+            }
+        }).build());
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app.getString(R.string.app_shoutcast_link) + "/"), stream);
         redirectSearchApi();
@@ -131,12 +168,6 @@ public class Host implements AutoCloseable {
     public void advance(long millis) {
         for (long passed = 0; passed < millis; passed += STEP_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
-            settle();
-            try {
-                Thread.sleep(10); // downloads run on pool threads of their own
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             settle();
         }
     }

@@ -164,8 +164,6 @@ public class UpdateMetaInfoService extends Service {
                         if (getAlbumCover()) {
                             notifyImageUpdateToAll();
                         }
-                    } else {
-                        mMusicProvider.setCurrentSongTitle(getString(R.string.default_song_title));
                     }
                     // mHandler is set to null in onDestroy; this check keeps a run already in
                     // progress from rescheduling itself.

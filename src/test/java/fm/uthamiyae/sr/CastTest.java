@@ -25,11 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CastTest extends HostedTest {
 
+    private void chooseTheCastButton() {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.media_route_menu_item, 0);
+    }
+
     private VideoCastManager castToTheReceiver() {
         launch();
         host.advance(1000);
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-                .performIdentifierAction(R.id.media_route_menu_item, 0);
+        chooseTheCastButton();
         host.settle();
         return VideoCastManager.getInstance();
     }
@@ -69,8 +73,7 @@ public class CastTest extends HostedTest {
         assertTrue(player().isPlaying());
         assertNotNull(music());
 
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-                .performIdentifierAction(R.id.media_route_menu_item, 0);
+        chooseTheCastButton();
         host.advance(2000);
         assertNull(music());
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);

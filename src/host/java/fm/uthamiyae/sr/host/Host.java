@@ -65,14 +65,12 @@ public class Host implements AutoCloseable {
 
     public Host() throws Exception {
         // a fresh process: no singleton or listener of an earlier run is left
-        clear(MusicProvider.class, "sMusicProvider");
-        clear(MusicProvider.class, "mStreamAddress");
-        clear(UpdateMetaInfoService.class, "mListeners");
-        clear(VideoCastManager.class, "sInstance");
+        setStatic(MusicProvider.class, "sMusicProvider", null);
+        setStatic(MusicProvider.class, "mStreamAddress", null);
+        setStatic(UpdateMetaInfoService.class, "mListeners", null);
+        setStatic(VideoCastManager.class, "sInstance", null);
         // images are fetched on Picasso's dispatcher thread, so that settle() waits for them
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, new Picasso.Builder(app).executor(new AbstractExecutorService() {
+        setStatic(Picasso.class, "singleton", new Picasso.Builder(app).executor(new AbstractExecutorService() {
             private boolean mShutdown;
 
             @Override
@@ -111,10 +109,10 @@ public class Host implements AutoCloseable {
         redirectSearchApi();
     }
 
-    private static void clear(Class<?> owner, String staticField) throws Exception {
+    private static void setStatic(Class<?> owner, String staticField, Object value) throws Exception {
         Field field = owner.getDeclaredField(staticField);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     private static void redirectSearchApi() throws IOException {

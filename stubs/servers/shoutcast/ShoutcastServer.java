@@ -18,13 +18,14 @@ import java.nio.charset.StandardCharsets;
 public class ShoutcastServer implements Closeable {
     private final ServerSocket mServerSocket;
     private final int mVersion;
+    private final Thread mAcceptor;
     private volatile String mTitle;
 
     public ShoutcastServer(int port, int version, String title) throws IOException {
         mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         mVersion = version;
         mTitle = title;
-        Thread acceptor = new Thread(new Runnable() {
+        mAcceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!mServerSocket.isClosed()) {
@@ -36,8 +37,8 @@ public class ShoutcastServer implements Closeable {
                 }
             }
         }, "shoutcast-stand-in");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
     }
 
     public void setTitle(String title) {
@@ -83,5 +84,11 @@ public class ShoutcastServer implements Closeable {
     @Override
     public void close() throws IOException {
         mServerSocket.close();
+        try {
+            // the port is free only once the acceptor has left accept()
+            mAcceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

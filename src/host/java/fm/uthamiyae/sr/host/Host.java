@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.squareup.picasso.Picasso;
 
 import fm.uthamiyae.sr.MainActivity;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -70,40 +70,8 @@ public class Host implements AutoCloseable {
         setStatic(UpdateMetaInfoService.class, "mListeners", null);
         setStatic(VideoCastManager.class, "sInstance", null);
         // images are fetched on Picasso's dispatcher thread, so that settle() waits for them
-        setStatic(Picasso.class, "singleton", new Picasso.Builder(app).executor(new AbstractExecutorService() {
-            private boolean mShutdown;
-
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-
-            @Override
-            public void shutdown() {
-                mShutdown = true;
-            }
-
-            @Override
-            public List<Runnable> shutdownNow() {
-                mShutdown = true;
-                return new ArrayList<>();
-            }
-
-            @Override
-            public boolean isShutdown() {
-                return mShutdown;
-            }
-
-            @Override
-            public boolean isTerminated() {
-                return mShutdown;
-            }
-
-            @Override
-            public boolean awaitTermination(long timeout, TimeUnit unit) {
-                return true;
-            }
-        }).build());
+        setStatic(Picasso.class, "singleton",
+                new Picasso.Builder(app).executor(MoreExecutors.newDirectExecutorService()).build());
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app.getString(R.string.app_shoutcast_link) + "/"), stream);
         redirectSearchApi();

@@ -686,7 +686,9 @@ public class MainActivity extends AppCompatActivity
                 // Only reached if loadMedia did not throw. On an exception, mCastIsActive keeps
                 // its previous value.
                 mCastIsActive = true;
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                dismissDialog();
+                Toast.makeText(MainActivity.this, "Casting failed.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -923,7 +925,7 @@ public class MainActivity extends AppCompatActivity
                                 .load(mMusicProvider.getAlbumCoverImageURL())
                                 .placeholder(R.drawable.background)
                                 .error(R.drawable.background)
-                                .resize(mCoverImage.getWidth(), mCoverImage.getHeight())
+                                .fit()
                                 .centerInside()
                                 .into(mCoverImage);
                     } catch (Exception e) {

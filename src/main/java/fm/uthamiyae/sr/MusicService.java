@@ -227,16 +227,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (mPlayOnFocusGain) {
                 if (mPlayer != null && !mPlayer.isPlaying() && mMediaPlayerIsPrepared) {
                     mPlayer.start();
+                    if (!mWifiLock.isHeld()) {
+                        mWifiLock.acquire();
+                    }
                     mState = State.Playing;
                     startUpdateStreamInfo();
                     // Starting playback means the service must go foreground again, because
                     // pausing called stopForeground.
                     setUpAsForeground(" ");
+                    // The flag is cleared only once the player started. While it is unprepared
+                    // the flag stays, so that onPrepared starts it.
+                    mPlayOnFocusGain = false;
                 }
-                // The flag is cleared even when the player could not start, for example while
-                // unprepared. onPrepared then starts it only if a play request has set the flag
-                // again.
-                mPlayOnFocusGain = false;
             }
         }
     }
@@ -260,9 +262,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The switch has no case for ACTION_TOGGLE_PLAYBACK, so that action falls through to
-        // START_NOT_STICKY with no effect. A null Intent, which the system can pass when it
-        // restarts a sticky service, makes this switch throw.
-        switch (intent.getAction()) {
+        // START_NOT_STICKY with no effect, as does a null Intent, which the system can pass when
+        // it restarts a sticky service, or one without an action.
+        switch (intent == null || intent.getAction() == null ? "" : intent.getAction()) {
             case ACTION_PLAY:
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     // if we are already playing, there is nothing to do.
@@ -366,6 +368,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // This also schedules the delayed self-stop, so a long pause ends the service.
             stopUpdateStreamInfo();
         }
+        if (mState == State.Preparing) {
+            // A pause while the stream is still preparing keeps onPrepared from starting it.
+            mPlayOnFocusGain = false;
+            giveUpAudioFocus();
+        }
         stopListeningForMetaUpdates();
         mState = State.Paused;
         unregisterAudioNoisyReceiver();
@@ -439,6 +446,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Passing false keeps the MediaPlayer object so createMediaPlayerIfNeeded can reset and
         // reuse it. The foreground state and the Wifi lock are dropped here and taken again below.
         relaxResources(false);
+        // The reset or new player below is unprepared until onPrepared.
+        mMediaPlayerIsPrepared = false;
 
         try {
             createMediaPlayerIfNeeded();
@@ -646,7 +655,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mNotificationManager.cancelAll();   // remove notification
         relaxResources(true);               // release resources.
         unregisterAudioNoisyReceiver();     // unregister audio noisy receiver
-        giveUpAudioFocus();                 //release audio focus
+        mAudioManager.abandonAudioFocus(this); //release audio focus, ducked or lost for a while too
         stopListeningForMetaUpdates();
         stopUpdateStreamInfo();
         if (mMIsRunningOnTV) {
@@ -692,7 +701,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 BitmapFactory.decodeResource(getResources(),
                         R.drawable.background));
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
-                String.valueOf(getResources().getDrawable(R.drawable.radio_icon_128px)));
+                "android.resource://" + getPackageName() + "/" + R.drawable.radio_icon_128px);
         if (mMediaSessionCompat != null) {
             mMediaSessionCompat.setMetadata(metadataBuilder.build());
         }

@@ -9,9 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import fm.uthamiyae.sr.host.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioFocusTest extends HostedTest {
@@ -49,5 +53,20 @@ public class AudioFocusTest extends HostedTest {
         host.settle();
         assertFalse(player().isPlaying());
         assertTrue(shows(R.drawable.play));
+    }
+
+    @Test
+    public void duckingWhileAReconnectedStreamBuffersLetsItStartOncePrepared() {
+        // the connection ends after 3 s of playing, and the service connects again
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getString(R.string.app_shoutcast_link) + "/"),
+                new ShadowMediaPlayer.MediaInfo(3000, Host.STREAM_PREPARATION_MS));
+        AudioManager.OnAudioFocusChangeListener focus = focus();
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        host.advance(3250);
+        assertFalse(player().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        host.advance(1000);
+        assertEquals("Mira Vale - Harbour Lights", nowPlaying().toString());
+        assertTrue(player().isPlaying());
     }
 }

@@ -2,13 +2,18 @@ package fm.uthamiyae.sr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ImageView;
 
 import fm.uthamiyae.sr.host.Host;
+import fm.uthamiyae.sr.utils.UpdateMetaInfoService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import shoutcast.ShoutcastServer;
@@ -20,6 +25,7 @@ public class NowPlayingTest extends HostedTest {
     public void aNewTitleReachesTheScreenAndTheNotification() {
         launch();
         host.advance(1000);
+        assertNotEquals(0, shadowOf(host.service(UpdateMetaInfoService.class)).getLastForegroundNotificationId());
         shoutcast.setTitle("Kavi Ensemble - Monsoon Road");
         host.advance(20000);
         assertEquals("Kavi Ensemble - Monsoon Road", nowPlaying().toString());
@@ -44,5 +50,16 @@ public class NowPlayingTest extends HostedTest {
         shoutcast.setTitle("x");
         host.advance(20000);
         assertEquals(activity.getString(R.string.default_song_title), nowPlaying().toString());
+    }
+
+    @Test
+    public void aDestroyedMetadataServiceStopsPollingWithListenersOrWithout() {
+        Robolectric.buildService(UpdateMetaInfoService.class).create().destroy();
+        launch();
+        host.advance(1000);
+        host.app.stopService(new Intent(host.app, UpdateMetaInfoService.class));
+        shoutcast.setTitle("Kavi Ensemble - Monsoon Road");
+        host.advance(20000);
+        assertEquals("Mira Vale - Harbour Lights", nowPlaying().toString());
     }
 }

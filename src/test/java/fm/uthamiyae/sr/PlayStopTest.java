@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
@@ -65,5 +66,23 @@ public class PlayStopTest extends HostedTest {
         assertEquals(activity.getString(R.string.no_internet_message), dialog());
         assertTrue(shows(R.drawable.play));
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void aPauseWhileTheStreamStillPreparesKeepsItFromStarting() {
+        launch();
+        button().performClick();
+        host.advance(2000);
+        assertFalse(player().isPlaying());
+        assertTrue(shows(R.drawable.play));
+    }
+
+    @Test
+    public void aRestartWithoutAnIntentOrAnActionLeavesPlaybackAsItIs() {
+        launch();
+        host.advance(1000);
+        music().onStartCommand(null, 0, 0);
+        music().onStartCommand(new Intent(), 0, 0);
+        assertTrue(player().isPlaying());
     }
 }

@@ -104,7 +104,7 @@ public class Start {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             if (n.extras.getCharSequence(Notification.EXTRA_TITLE) == null) {
-                continue; // the metadata service's empty foreground notification (id 0) shows nothing
+                continue; // the metadata service's empty foreground notification shows nothing
             }
             out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');

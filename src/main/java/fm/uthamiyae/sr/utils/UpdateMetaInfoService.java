@@ -26,8 +26,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +45,7 @@ public class UpdateMetaInfoService extends Service {
 
     //private static fields should be the first
     private static final String TAG = "SRApp.UpdateMusic";
-    private static final int NOTIF_ID = 0;
+    private static final int NOTIF_ID = 2;
     /**
      * Static, shared by every instance of the service and set to null in onDestroy; addListener
      * recreates it.
@@ -80,7 +80,7 @@ public class UpdateMetaInfoService extends Service {
     //Application should be responsible for add and remove listeners
     public static void addListener(MetadataUpdatedListener newListener) {
         if (mListeners == null) {
-            mListeners = new HashSet<>();
+            mListeners = new CopyOnWriteArraySet<>();
             // The add on the next line makes this one redundant, but it is harmless because the
             // set ignores duplicates.
             mListeners.add(newListener);
@@ -135,17 +135,17 @@ public class UpdateMetaInfoService extends Service {
 
     @Override
     public void onDestroy() {
-        // Throws NullPointerException if no listener was ever added, because mListeners is then
-        // null. When listeners remain, none of the cleanup runs.
-        if (mListeners.isEmpty()) {
-            super.onDestroy();
+        // Remaining listeners stay registered for the next start; polling ends either way.
+        super.onDestroy();
+        if (mListeners == null || mListeners.isEmpty()) {
             mStopUpdatingMeta = true;
             mListeners = null;
-            mHandler.removeCallbacks(mRunnable);
-            mHandler = null;
-            mHandlerThread = null;
-            stopForeground(true);
         }
+        mHandler.removeCallbacks(mRunnable);
+        mHandler = null;
+        mHandlerThread.quit();
+        mHandlerThread = null;
+        stopForeground(true);
     }
 
     private void tryToUpdateInfo() {
@@ -156,9 +156,8 @@ public class UpdateMetaInfoService extends Service {
             @Override
             public void run() {
                 if (!mStopUpdatingMeta) {
-                    // A cover lookup is only attempted when the title changed. getTitle also
-                    // returns true when any exception occurs, so a failed request notifies
-                    // listeners and triggers a cover lookup anyway.
+                    // A cover lookup is only attempted when the title changed. getTitle returns
+                    // false when the request or its parsing fails.
                     if (getTitle()) {
                         notifyTitleUpdateToAll();
                         if (getAlbumCover()) {
@@ -241,7 +240,7 @@ public class UpdateMetaInfoService extends Service {
 
             return parseResponse(result);
         } catch (Exception e) {
-            return true;
+            return false;
         }
     }
 
@@ -253,7 +252,7 @@ public class UpdateMetaInfoService extends Service {
             );
             Matcher m = p.matcher(result);
             // The result of find is not checked; when nothing matched, group() throws
-            // IllegalStateException, which getTitle's catch turns into true.
+            // IllegalStateException, which getTitle's catch turns into false.
             m.find();
             // The seventh comma-separated field of /7.html is the title. Because the groups are
             // lazy, commas inside the title itself make it end up in this group.

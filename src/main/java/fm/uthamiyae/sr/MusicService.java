@@ -120,7 +120,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
     };
     private MediaSessionCompat mMediaSessionCompat;
-    private boolean mMIsRunningOnTV;
+    private boolean mIsRunningOnTV;
     Runnable mStopThisService = new Runnable() {
 
         @Override
@@ -167,7 +167,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // The media session and its transport controls are set up only on TV. Phones use the
         // notification and the broadcast UI instead.
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            mMIsRunningOnTV = true;
+            mIsRunningOnTV = true;
             mMediaSessionCompat = new MediaSessionCompat(this, "MusicService");
             mMediaSessionCompat.setCallback(mMediaCallback);
             mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
@@ -281,7 +281,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 } else if (mIsTheFirstTime) {
                     mIsTheFirstTime = false;
                     processPlayRequest();
-                } else if (mMIsRunningOnTV) {
+                } else if (mIsRunningOnTV) {
                     mMediaCallback.onPlay();
                 } else {
                     processPlayRequest();
@@ -289,7 +289,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 break;
             case ACTION_PAUSE:
                 stopListeningForMetaUpdates();
-                if (mMIsRunningOnTV) {
+                if (mIsRunningOnTV) {
                     mMediaCallback.onPause();
                 } else {
                     processPauseRequest();
@@ -604,7 +604,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     if (mState == State.Playing || mState == State.Retrieving) {
 
                         broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
-                        if (mMIsRunningOnTV) {
+                        if (mIsRunningOnTV) {
                             mMediaCallback.onPause();
                         }
 
@@ -658,8 +658,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mAudioManager.abandonAudioFocus(this); //release audio focus, ducked or lost for a while too
         stopListeningForMetaUpdates();
         stopUpdateStreamInfo();
-        if (mMIsRunningOnTV) {
-            // mMediaSessionCompat exists only on TV, so it is touched only when mMIsRunningOnTV is
+        if (mIsRunningOnTV) {
+            // mMediaSessionCompat exists only on TV, so it is touched only when mIsRunningOnTV is
             // true.
             mMediaSessionCompat.setActive(false);
             releaseMediaSession();
@@ -731,7 +731,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 stopListeningForMetaUpdates();
                 // With the 30000 ms default this is 30 seconds on a phone and 300 seconds on a TV
                 // before the service stops itself.
-                mHandler.postDelayed(mStopThisService, mInterval * (mMIsRunningOnTV ? 10 : 1));
+                mHandler.postDelayed(mStopThisService, mInterval * (mIsRunningOnTV ? 10 : 1));
             }
         } else if (mHandler != null) {
             mHandler.removeCallbacks(mStopThisService);
@@ -781,7 +781,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (mPlayer != null && mPlayer.isPlaying()) {
             updateNotification("");
         }
-        if (mMIsRunningOnTV) {
+        if (mIsRunningOnTV) {
             updateMetadata();
         }
     }

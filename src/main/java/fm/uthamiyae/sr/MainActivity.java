@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity
                 // mStreamIsPlaying is cleared here right away. For the play branch it is set
                 // inside startMusicServiceIfOnlineOrAlert, depending on connectivity.
                 if (mStreamIsPlaying) {
-                    startService(mMusicServiceIntent.setAction("MusicService.ACTION_PAUSE"));
+                    startService(mMusicServiceIntent.setAction(MusicService.ACTION_PAUSE));
                     mStreamIsPlaying = false;
                 } else {
                     startMusicServiceIfOnlineOrAlert();
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity
         // The flag follows the real outcome: true only when the service was asked to play, false
         // when offline.
         if (NetworkHelper.isOnline(getApplicationContext())) {
-            startService(new Intent(this, MusicService.class).setAction("MusicService.ACTION_PLAY"));
+            startService(new Intent(this, MusicService.class).setAction(MusicService.ACTION_PLAY));
             mStreamIsPlaying = true;
         } else {
             showNoInternetAlertDialog();
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity
                             if (mStreamIsPlaying) {
                                 // The stop request is only sent when something was playing. The UI
                                 // is reset either way.
-                                startService(mMusicServiceIntent.setAction("MusicService.ACTION_STOP"));
+                                startService(mMusicServiceIntent.setAction(MusicService.ACTION_STOP));
                             }
                             mStreamIsPlaying = false;
                             mPlayButton.setImageResource(R.drawable.play);

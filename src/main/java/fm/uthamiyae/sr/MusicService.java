@@ -92,7 +92,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             super.onPlay();
             processPlayRequest();
             updatePlaybackState();
-            broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+            broadcastAction(MainActivity.ACTION_SHOW_PAUSE_BUTTON);
         }
 
         @Override
@@ -100,7 +100,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             super.onPause();
             processPauseRequest();
             updatePlaybackState();
-            broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+            broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
         }
     };
     // Our ComponentName in the system
@@ -114,7 +114,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 Log.d(TAG, "Headphones disconnected.");
                 if (mState == State.Playing) {
                     processPauseRequest();
-                    broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+                    broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // The service starts in Retrieving with start-after-retrieve set, so the UI shows the
         // loading dialog as soon as the service is created.
         if (mState != State.Playing && mStartPlayingAfterRetrieve) {
-            broadcastAction("MainActivity.SHOW_LOADING_DIALOG");
+            broadcastAction(MainActivity.ACTION_SHOW_LOADING_DIALOG);
         }
 
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
@@ -248,8 +248,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     public static void broadcastAction(String actionToTake) {
         Intent intent = new Intent();
-        intent.setAction("MainActivity.MODIFY_UI");
-        intent.putExtra("MainActivity.MODIFY_UI_ACTION", actionToTake);
+        intent.setAction(MainActivity.MODIFY_UI);
+        intent.putExtra(MainActivity.MODIFY_UI_ACTION, actionToTake);
         // sLocalBroadcastManager is assigned in onCreate, so calling this before any service
         // instance has been created throws NullPointerException.
         sLocalBroadcastManager.sendBroadcast(intent);
@@ -477,7 +477,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             e.printStackTrace();
             Toast.makeText(this, String.valueOf(msg.obj),
                     Toast.LENGTH_SHORT).show();
-            broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+            broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
         }
     }
 
@@ -496,15 +496,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // before preparation finishes is an illegal MediaPlayer state.
         mMediaPlayerIsPrepared = true;
         configAndStartMediaPlayer();
-        broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+        broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
     }
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            broadcastAction("MainActivity.SHOW_BUFFERING_DIALOG");
+            broadcastAction(MainActivity.ACTION_SHOW_BUFFERING_DIALOG);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            broadcastAction("MainActivity.DISMISS_BUFFERING_DIALOG");
+            broadcastAction(MainActivity.ACTION_DISMISS_BUFFERING_DIALOG);
         }
         return true;
     }
@@ -545,10 +545,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         relaxResources(true);
         giveUpAudioFocus();
         mMusicProvider.setCurrentSongTitle("Stream not available");
-        broadcastAction("MainActivity.UI_ACTION_UPDATE_TITLE");
+        broadcastAction(MainActivity.ACTION_UPDATE_TITLE);
         stopListeningForMetaUpdates();
-        broadcastAction("MainActivity.ACTION_HIDE_PLAY_BUTTON");
-        broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+        broadcastAction(MainActivity.ACTION_HIDE_PLAY_BUTTON);
+        broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
         // Returning true keeps MediaPlayer from also calling onCompletion after the error.
         return true; // true indicates we handled the error
     }
@@ -590,7 +590,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mAudioFocus = AudioFocus.Focused;
 
                 if (mPlayOnFocusGain) {
-                    broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+                    broadcastAction(MainActivity.ACTION_SHOW_PAUSE_BUTTON);
                 }
 
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
@@ -603,7 +603,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     // playback was active or still pending.
                     if (mState == State.Playing || mState == State.Retrieving) {
 
-                        broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+                        broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
                         if (mIsRunningOnTV) {
                             mMediaCallback.onPause();
                         }
